@@ -884,6 +884,22 @@ public final class R {
 
     public static int kaa_vpn_system_stopped = 0x7f0e01e9;
 
+    public static int kaa_catalog_imported = 0x7f0e01ea;
+
+    public static int kaa_catalog_loading = 0x7f0e01eb;
+
+    public static int kaa_catalog_signed_out = 0x7f0e01ec;
+
+    public static int kaa_catalog_updated = 0x7f0e01ed;
+
+    public static int kaa_code_field = 0x7f0e01ee;
+
+    public static int kaa_code_heading = 0x7f0e01ef;
+
+    public static int kaa_code_prompt = 0x7f0e01f0;
+
+    public static int kaa_egress_result = 0x7f0e01f1;
+
     private string() {}
   }
 
