@@ -15,8 +15,6 @@ import java.util.Map;
 final class NativeAwg {
     private static boolean running;
 
-    private NativeAwg() {}
-
     /** 0 started, 1 malformed config, 2 no TUN descriptor, 3 already running. */
     static synchronized int start(String config, int tunFd, EngineSocketProtector protector) {
         if (running) return 3;

@@ -12,8 +12,6 @@ import org.json.JSONObject;
 final class NativeBox {
     private static boolean running;
 
-    private NativeBox() {}
-
     /** 0 started, 1 malformed config, 2 no TUN descriptor, 3 already running. */
     static synchronized int start(String configJson, String workDirectory, int tunFd, EngineSocketProtector protector) {
         if (running) return 3;

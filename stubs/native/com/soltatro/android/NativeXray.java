@@ -11,8 +11,6 @@ import org.json.JSONObject;
 final class NativeXray {
     private static boolean running;
 
-    private NativeXray() {}
-
     /** 0 started, 1 malformed config, 2 already running. */
     static synchronized int start(String configJson, String assetDirectory, EngineSocketProtector protector) {
         if (running) return 2;

@@ -3,13 +3,14 @@ package stubs.tv;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
-import android.os.Looper;
 import android.security.keystore.KeyGenParameterSpec;
 import android.view.KeyEvent;
 import android.view.View;
@@ -29,6 +30,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
+import java.security.InvalidAlgorithmParameterException;
 import java.security.Key;
 import java.security.KeyStoreSpi;
 import java.security.Provider;
@@ -61,8 +63,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowVpnService;
 import org.robolectric.shadows.ShadowWindowManagerGlobal;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -74,6 +78,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
  */
 public final class TvDevice {
   static final Map<String, Key> KEYS = new ConcurrentHashMap<>();
+  static final ComponentName CONSENT = new ComponentName("com.android.vpndialogs", "com.android.vpndialogs.ConfirmDialog");
   private final ActivityController<TvActivity> controller;
   private final Map<String, ServiceController<? extends Service>> services = new LinkedHashMap<>();
   private int startId;
@@ -84,9 +89,8 @@ public final class TvDevice {
 
   /** Inside a Robolectric test: powers the TV on and opens the app. */
   public static TvDevice start() {
-    KEYS.clear();
-    Security.removeProvider("AndroidKeyStore");
-    Security.addProvider(new KeyStoreProvider());
+    keyStore();
+    ShadowVpnService.setPrepareResult(new Intent().setComponent(CONSENT));
     RuntimeEnvironment.setQualifiers("w960dp-h540dp-land-television-xhdpi");
     // A TV has no touch screen: views take focus from the D-pad alone.
     ReflectionHelpers.callStaticMethod(ShadowWindowManagerGlobal.class, "setInTouchMode",
@@ -94,6 +98,13 @@ public final class TvDevice {
     TvDevice device = new TvDevice(Robolectric.buildActivity(TvActivity.class).setup());
     device.settle(0);
     return device;
+  }
+
+  /** A fresh, empty AndroidKeyStore (start() installs it; Vault needs it). */
+  public static void keyStore() {
+    KEYS.clear();
+    Security.removeProvider("AndroidKeyStore");
+    Security.addProvider(new KeyStoreProvider());
   }
 
   public TvActivity activity() {
@@ -109,6 +120,7 @@ public final class TvDevice {
   /** Runs one remote command; returns what the start command prints for it. */
   public String command(String line) throws Exception {
     StringBuilder out = new StringBuilder();
+    if (closed()) return "[closed] none\n";
     String[] parts = line.trim().split(" ", 2);
     String arg = parts.length > 1 ? parts[1] : "";
     switch (parts[0]) {
@@ -153,7 +165,13 @@ public final class TvDevice {
       default: out.append("unknown command: ").append(line.trim()).append('\n');
     }
     settle(0);
+    // Back on the first page leaves the app, as on the TV: it is stopped and destroyed.
+    if (closed() && !activity().isDestroyed()) controller.pause().stop().destroy();
     return out.append(status()).append('\n').toString();
+  }
+
+  public boolean closed() {
+    return activity().isFinishing() || activity().isDestroyed();
   }
 
   /** Stops the services and closes the app. */
@@ -164,6 +182,7 @@ public final class TvDevice {
   }
 
   String status() {
+    if (closed()) return "[closed] none";
     TextView title = ReflectionHelpers.getField(activity(), "titleView");
     View focused = focused();
     String name = focused == null ? "none" : ReflectionHelpers.callInstanceMethod(activity(),
@@ -271,7 +290,7 @@ public final class TvDevice {
     long end = last + 15_000;
     while (true) {
       boolean ran = false;
-      while (!ShadowLooper.shadowMainLooper().isIdle() || pumpServices()) {
+      while (!ShadowLooper.shadowMainLooper().isIdle() || pump()) {
         ShadowLooper.shadowMainLooper().idle();
         ran = true;
       }
@@ -301,10 +320,35 @@ public final class TvDevice {
     return false;
   }
 
-  /** Starts, restarts and stops services like the system would; true if anything happened. */
+  /**
+   * The system's VPN consent (what VpnService.prepare asks for): OK grants it for good and
+   * answers RESULT_OK; Cancel or Back answer RESULT_CANCELED.
+   */
+  void consent(Intent request) {
+    ShadowActivity app = shadowOf(activity());
+    new AlertDialog.Builder(activity())
+        .setTitle("Connection request")
+        .setMessage(activity().getApplicationInfo().loadLabel(activity().getPackageManager())
+            + " wants to set up a VPN connection that allows it to monitor network traffic."
+            + " Only accept if you trust the source.")
+        .setPositiveButton("OK", (dialog, which) -> {
+          ShadowVpnService.setPrepareResult(null);
+          app.receiveResult(request, Activity.RESULT_OK, null);
+        })
+        .setNegativeButton("Cancel", (dialog, which) -> dialog.cancel())
+        .setOnCancelListener(dialog -> app.receiveResult(request, Activity.RESULT_CANCELED, null))
+        .show();
+  }
+
+  /** Like the system: answers VPN consent requests, starts and stops services; true if anything happened. */
   @SuppressWarnings({"unchecked", "rawtypes"})
-  boolean pumpServices() {
+  boolean pump() {
     boolean changed = false;
+    ShadowActivity.IntentForResult request = shadowOf(activity()).peekNextStartedActivityForResult();
+    if (request != null && CONSENT.equals(request.intent.getComponent())) {
+      consent(shadowOf(activity()).getNextStartedActivityForResult().intent);
+      changed = true;
+    }
     for (Map.Entry<String, ServiceController<? extends Service>> entry : new ArrayList<>(services.entrySet())) {
       if (shadowOf(entry.getValue().get()).isStoppedBySelf()) {
         services.remove(entry.getKey()).destroy();
@@ -346,19 +390,12 @@ public final class TvDevice {
   public static final class AesGenerator extends KeyGeneratorSpi {
     private KeyGenParameterSpec spec;
 
-    @Override protected void engineInit(SecureRandom random) {
-      throw new IllegalStateException("a KeyGenParameterSpec is required");
-    }
+    @Override protected void engineInit(SecureRandom random) { throw new IllegalStateException("a KeyGenParameterSpec is required"); }
+    @Override protected void engineInit(int keySize, SecureRandom random) { engineInit(random); }
 
-    @Override protected void engineInit(AlgorithmParameterSpec params, SecureRandom random)
-        throws java.security.InvalidAlgorithmParameterException {
-      if (!(params instanceof KeyGenParameterSpec))
-        throw new java.security.InvalidAlgorithmParameterException("a KeyGenParameterSpec is required");
+    @Override protected void engineInit(AlgorithmParameterSpec params, SecureRandom random) throws InvalidAlgorithmParameterException {
+      if (!(params instanceof KeyGenParameterSpec)) throw new InvalidAlgorithmParameterException("a KeyGenParameterSpec is required");
       spec = (KeyGenParameterSpec) params;
-    }
-
-    @Override protected void engineInit(int keySize, SecureRandom random) {
-      engineInit(random);
     }
 
     @Override protected SecretKey engineGenerateKey() {

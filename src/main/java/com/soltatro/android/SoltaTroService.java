@@ -33,22 +33,14 @@ public final class SoltaTroService extends VpnService implements EngineSocketPro
     interface Listener { void vpnStatus(String message); }
 
     private static final String CHANNEL = "kaa_vpn_channel";
-    private static final ExecutorService WORKER = Executors.newSingleThreadExecutor(task -> {
-        Thread thread = new Thread(task, "vpn");
-        thread.setDaemon(true);
-        return thread;
-    });
+    private static final ExecutorService WORKER = Executors.newSingleThreadExecutor(task -> { Thread thread = new Thread(task, "vpn"); thread.setDaemon(true); return thread; });
     private static final SecureRandom RANDOM = new SecureRandom();
     // One connection per process, like the native engines behind these wrappers.
     private static final ProtocolEngine BOX = new BoxEngineService(), XRAY = new XrayEngineService(), AWG = new AwgEngineService();
     private static ParcelFileDescriptor tun;
     private final Handler main = new Handler(Looper.getMainLooper());
 
-    @Override
-    public void onCreate() {
-        super.onCreate();
-        I18n.init(this);
-    }
+    @Override public void onCreate() { super.onCreate(); I18n.init(this); }
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
@@ -58,8 +50,7 @@ public final class SoltaTroService extends VpnService implements EngineSocketPro
             return START_NOT_STICKY;
         }
         String config = intent.getStringExtra(EXTRA_CONFIG), title = intent.getStringExtra(EXTRA_TITLE);
-        active = false;
-        connecting = true;
+        active = false; connecting = true;
         report(R.string.kaa_vpn_connecting);
         startForeground(1, notice(title, R.string.kaa_vpn_connecting));
         WORKER.execute(() -> connect(config, title, startId));
@@ -94,8 +85,7 @@ public final class SoltaTroService extends VpnService implements EngineSocketPro
             } else {
                 throw new UserErrors.ArgumentFailure(UserErrors.Kind.INVALID_CONFIGURATION);
             }
-            active = true;
-            connecting = false;
+            active = true; connecting = false;
             startForeground(1, notice(title, R.string.kaa_vpn_connected));
             report(R.string.kaa_vpn_connected);
         } catch (Exception error) {
@@ -110,10 +100,7 @@ public final class SoltaTroService extends VpnService implements EngineSocketPro
         Builder builder = new Builder().setSession(title).setMtu(inbound.getInt("mtu"))
                 .addRoute("0.0.0.0", 0).addRoute("::", 0).addDnsServer("172.19.0.2");
         JSONArray addresses = inbound.getJSONArray("address");
-        for (int i = 0; i < addresses.length(); i++) {
-            String[] p = AwgConfig.prefix(addresses.getString(i));
-            builder.addAddress(p[0], Integer.parseInt(p[1]));
-        }
+        for (int i = 0; i < addresses.length(); i++) { String[] p = AwgConfig.prefix(addresses.getString(i)); builder.addAddress(p[0], Integer.parseInt(p[1])); }
         return builder;
     }
 
@@ -161,9 +148,7 @@ public final class SoltaTroService extends VpnService implements EngineSocketPro
     }
 
     private static void stopEngines() {
-        BOX.stop();
-        XRAY.stop();
-        AWG.stop();
+        BOX.stop(); XRAY.stop(); AWG.stop();
         if (tun != null) try { tun.close(); } catch (IOException ignored) {}
         tun = null;
     }
