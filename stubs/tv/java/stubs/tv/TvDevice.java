@@ -254,6 +254,8 @@ public final class TvDevice {
       CharSequence value = text instanceof EditText && text.length() == 0 ? text.getHint() : text.getText();
       for (String line : String.valueOf(value == null ? "" : value).split("\n"))
         if (!line.trim().isEmpty()) out.append(marked ? "> " : "").append(line.trim()).append('\n');
+      // A field's error shows in a popup beside it on a TV.
+      if (text.getError() != null) out.append(text.getError()).append('\n');
     } else if (view instanceof ViewGroup) {
       ViewGroup group = (ViewGroup) view;
       for (int index = 0; index < group.getChildCount(); index++) screen(group.getChildAt(index), out, focused, marked);

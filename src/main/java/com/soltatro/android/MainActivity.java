@@ -573,6 +573,7 @@ public abstract class MainActivity extends Activity implements SoltaTroService.L
   }
 
   void appendLocationPing(LinearLayout row, JSONObject node) {
+    if (!Configs.supported(node)) return;
     TextView value = label("", 14, 0xFF9FB0A7, false);
     LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, -2);
     params.setMarginEnd(dp(12));
