@@ -89,7 +89,8 @@ public final class TvDevice {
 
   /** Inside a Robolectric test: powers the TV on and opens the app. */
   public static TvDevice start() {
-    keyStore();
+    // The keystore outlives the app, as on a TV: a restart within a test keeps the Vault's key.
+    if (!(Security.getProvider("AndroidKeyStore") instanceof KeyStoreProvider)) keyStore();
     ShadowVpnService.setPrepareResult(new Intent().setComponent(CONSENT));
     RuntimeEnvironment.setQualifiers("w960dp-h540dp-land-television-xhdpi");
     // A TV has no touch screen: views take focus from the D-pad alone.

@@ -223,7 +223,7 @@ public abstract class MainActivity extends Activity implements SoltaTroService.L
     else pageBack();
   }
 
-  /** About goes back to Help, the code page to sign-in, every other page to Home. */
+  /** About and import (opened from Help) go back to Help, the code page to sign-in, the rest to Home. */
   void pageBack() {
     switch (page) {
       case "about": case "import": help(); break;
