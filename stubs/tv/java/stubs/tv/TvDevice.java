@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.net.VpnService;
 import android.security.keystore.KeyGenParameterSpec;
 import android.view.KeyEvent;
 import android.view.View;
@@ -74,12 +75,12 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 /**
  * Stands in for the Android TV device: runs TvActivity under Robolectric on a 960x540 dp TV
  * screen, runs the services the app starts, keeps AndroidKeyStore keys in memory, and takes
- * remote commands (GAPS.md "The remote"), one a line, from standard input or from tests.
+ * remote commands (the README's list), one a line, from standard input or from tests.
  */
 public final class TvDevice {
   static final Map<String, Key> KEYS = new ConcurrentHashMap<>();
   static final ComponentName CONSENT = new ComponentName("com.android.vpndialogs", "com.android.vpndialogs.ConfirmDialog");
-  private final ActivityController<TvActivity> controller;
+  private ActivityController<TvActivity> controller;
   private final Map<String, ServiceController<? extends Service>> services = new LinkedHashMap<>();
   private int startId;
 
@@ -121,8 +122,10 @@ public final class TvDevice {
   /** Runs one remote command; returns what the start command prints for it. */
   public String command(String line) throws Exception {
     StringBuilder out = new StringBuilder();
-    if (closed()) return "[closed] none\n";
     String[] parts = line.trim().split(" ", 2);
+    // With the app closed the remote reaches the launcher alone; the system and time go on.
+    if (closed() && parts[0].equals("launch")) launch();
+    else if (closed() && !parts[0].matches("revoke|wait|quit")) return "[closed] none\n";
     String arg = parts.length > 1 ? parts[1] : "";
     switch (parts[0]) {
       case "up": navigate(KeyEvent.KEYCODE_DPAD_UP, View.FOCUS_UP); break;
@@ -162,6 +165,8 @@ public final class TvDevice {
         for (Dialog dialog : dialogs()) screen(dialog.getWindow().getDecorView(), out, focused(), false);
         break;
       case "shot": shot(arg.trim()); break;
+      case "launch": break;
+      case "revoke": revoke(); break;
       case "quit": case "": break;
       default: out.append("unknown command: ").append(line.trim()).append('\n');
     }
@@ -169,6 +174,20 @@ public final class TvDevice {
     // Back on the first page leaves the app, as on the TV: it is stopped and destroyed.
     if (closed() && !activity().isDestroyed()) controller.pause().stop().destroy();
     return out.append(status()).append('\n').toString();
+  }
+
+  /** The TV's launcher opens the app again: a new TvActivity; storage, keys and running services stay. */
+  void launch() {
+    Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LEANBACK_LAUNCHER)
+        .setClass(RuntimeEnvironment.getApplication(), TvActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+    controller = Robolectric.buildActivity(TvActivity.class, intent).setup();
+  }
+
+  /** Another VPN app takes over: the app's VPN consent is withdrawn and its running VpnService gets onRevoke. */
+  void revoke() {
+    ShadowVpnService.setPrepareResult(new Intent().setComponent(CONSENT));
+    for (ServiceController<? extends Service> service : services.values())
+      if (service.get() instanceof VpnService) ((VpnService) service.get()).onRevoke();
   }
 
   public boolean closed() {
