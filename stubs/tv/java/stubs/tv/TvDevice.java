@@ -84,10 +84,6 @@ public final class TvDevice {
   private final Map<String, ServiceController<? extends Service>> services = new LinkedHashMap<>();
   private int startId;
 
-  private TvDevice(ActivityController<TvActivity> controller) {
-    this.controller = controller;
-  }
-
   /** Inside a Robolectric test: powers the TV on and opens the app. */
   public static TvDevice start() {
     // The keystore outlives the app, as on a TV: a restart within a test keeps the Vault's key.
@@ -97,7 +93,8 @@ public final class TvDevice {
     // A TV has no touch screen: views take focus from the D-pad alone.
     ReflectionHelpers.callStaticMethod(ShadowWindowManagerGlobal.class, "setInTouchMode",
         ClassParameter.from(boolean.class, false));
-    TvDevice device = new TvDevice(Robolectric.buildActivity(TvActivity.class).setup());
+    TvDevice device = new TvDevice();
+    device.launch();
     device.settle(0);
     return device;
   }
@@ -176,7 +173,7 @@ public final class TvDevice {
     return out.append(status()).append('\n').toString();
   }
 
-  /** The TV's launcher opens the app again: a new TvActivity; storage, keys and running services stay. */
+  /** The TV's launcher opens the app: a new TvActivity; storage, keys and running services stay. */
   void launch() {
     Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LEANBACK_LAUNCHER)
         .setClass(RuntimeEnvironment.getApplication(), TvActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
