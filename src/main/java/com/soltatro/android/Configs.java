@@ -15,6 +15,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
 import org.json.JSONArray;
@@ -122,8 +123,8 @@ final class Configs {
           // The xhttp extra JSON is scanned for unsafe keys. Its id hashes the link without the
           // fragment, so renaming the link keeps the same id.
           if(vless&&"xhttp".equals(transport)){JSONObject extra=new JSONObject(query.getOrDefault("extra","{}"));rejectUnsafe(extra);config.put("transport",Api.obj("type","xhttp","host",query.getOrDefault("host",uri.getHost()),"path",query.getOrDefault("path","/"),"mode",query.getOrDefault("mode","auto"),"extra",extra));tls.put("alpn",new JSONArray(Arrays.asList(query.getOrDefault("alpn","h2,http/1.1").split(","))));config.put("_kaa_identity",hash(raw.split("#",2)[0]));}
-          if(vless){config.put("uuid",decode(uri.getRawUserInfo()));config.put("flow",query.getOrDefault("flow",""));tls.put("utls",Api.obj("enabled",true,"fingerprint",query.getOrDefault("fp","chrome")));if("reality".equals(security))tls.put("reality",Api.obj("enabled",true,"public_key",query.get("pbk"),"short_id",query.getOrDefault("sid","")));}
-          else{config.put("password",decode(uri.getRawUserInfo()));tls.put("alpn",new JSONArray().put("h3"));}
+          if(vless){config.put("uuid",Objects.toString(uri.getUserInfo(),""));config.put("flow",query.getOrDefault("flow",""));tls.put("utls",Api.obj("enabled",true,"fingerprint",query.getOrDefault("fp","chrome")));if("reality".equals(security))tls.put("reality",Api.obj("enabled",true,"public_key",query.get("pbk"),"short_id",query.getOrDefault("sid","")));}
+          else{config.put("password",Objects.toString(uri.getUserInfo(),""));tls.put("alpn",new JSONArray().put("h3"));}
           validate(config); out.add(config); continue;
         }
         // Anything else is kept as an unsupported entry, identified by the link without its fragment.

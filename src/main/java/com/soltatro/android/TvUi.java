@@ -7,6 +7,7 @@ import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.RippleDrawable;
 import android.graphics.drawable.StateListDrawable;
 import android.os.Bundle;
+import android.text.Layout;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -67,8 +68,11 @@ final class TvUi {
             boolean rtl = LocaleIds.rtl(AppLanguage.current());
             int nextKey = rtl ? KeyEvent.KEYCODE_DPAD_RIGHT : KeyEvent.KEYCODE_DPAD_LEFT;
             // Left-to-right layouts exit from caret position 0 with DPAD_LEFT. Right-to-left
-            // layouts exit from the end of the text with DPAD_RIGHT.
-            int exitEdge = rtl ? field.length() : 0;
+            // layouts exit with DPAD_RIGHT from the text's right edge: its end when the text runs
+            // left to right, position 0 when it runs right to left.
+            Layout layout = field.getLayout();
+            boolean rtlText = layout != null && layout.getParagraphDirection(0) == Layout.DIR_RIGHT_TO_LEFT;
+            int exitEdge = rtl && !rtlText ? field.length() : 0;
             if (keyCode != nextKey || event.getAction() != KeyEvent.ACTION_DOWN
                     || !event.hasNoModifiers() || blocked.getAsBoolean()
                     || field.getSelectionStart() != exitEdge || field.getSelectionEnd() != exitEdge) {

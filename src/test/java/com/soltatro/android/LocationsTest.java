@@ -149,6 +149,7 @@ public class LocationsTest {
     assertEquals(3, parsed.size());
     assertFalse(Configs.supported(parsed.get(2)));
     assertEquals(parsed.toString(), Configs.parse(Base64.getMimeEncoder().encodeToString(links.getBytes())).toString());
+    assertEquals("a+b!", node("hy2://a+b%21@h.vendor.example#P").get("password"));
     parsed = Configs.parse("{'outbounds':[{'type':'selector'},{'type':'direct'},{'tag':'x'},"
         + "{'type':'hysteria2','server':'s','tls':{'enabled':true}},{'type':'vmess'}]}");
     assertTrue(parsed.size() == 2 && Configs.supported(parsed.get(0)) && !Configs.supported(parsed.get(1)));
