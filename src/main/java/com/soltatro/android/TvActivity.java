@@ -419,9 +419,9 @@ public class TvActivity extends MainActivity {
             0xFFF3F6F4,
             true);
     // The pairing code is kept left-to-right so it reads correctly in right-to-left locales.
-    tvQrCodeLabel.setTextDirection(android.view.View.TEXT_DIRECTION_LTR);
+    tvQrCodeLabel.setTextDirection(View.TEXT_DIRECTION_LTR);
     tvQrCodeLabel.setLayoutDirection(
-        android.view.View.LAYOUT_DIRECTION_LTR);
+        View.LAYOUT_DIRECTION_LTR);
     details.addView(tvQrCodeLabel);
     gap(details, 14);
     tvQrStatus =
@@ -703,7 +703,7 @@ public class TvActivity extends MainActivity {
       focusStart(navigation[index], navigation[index].getId());
     }
     // A weighted spacer pushes the instructions and version to the bottom of the sidebar.
-    tvSidebar.addView(new android.view.View(this),
+    tvSidebar.addView(new View(this),
         new LinearLayout.LayoutParams(1, 0, 1));
     TextView instructions =
         label(
@@ -877,8 +877,8 @@ public class TvActivity extends MainActivity {
             == InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
         || (type & InputType.TYPE_MASK_VARIATION)
             == InputType.TYPE_TEXT_VARIATION_URI) {
-      field.setTextDirection(android.view.View.TEXT_DIRECTION_LTR);
-      field.setLayoutDirection(android.view.View.LAYOUT_DIRECTION_LTR);
+      field.setTextDirection(View.TEXT_DIRECTION_LTR);
+      field.setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
     }
     field.setPadding(dp(20), dp(12), dp(20), dp(12));
     field.setMinHeight(dp(56));
@@ -1370,7 +1370,7 @@ public class TvActivity extends MainActivity {
     tvFocus.removePrefix("node:");
     locationPings.clear();
     locationRows.removeAllViews();
-    java.util.List<LocationPresentation.Item> visible =
+    List<LocationPresentation.Item> visible =
         LocationPresentation.filter(liveLocations.items(), locationQuery, locationFilter);
     if (visible.isEmpty()) {
       LinearLayout empty = card();

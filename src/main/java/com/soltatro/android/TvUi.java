@@ -40,7 +40,7 @@ final class TvUi {
         // The empty state set matches every view, so this default entry must stay last or it would
         // hide the other states.
         states.addState(new int[0], normal);
-        return new RippleDrawable(android.content.res.ColorStateList.valueOf(0x333ef0a0), states, null);
+        return new RippleDrawable(ColorStateList.valueOf(0x333ef0a0), states, null);
     }
 
     /**

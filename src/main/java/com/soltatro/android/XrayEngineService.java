@@ -5,7 +5,7 @@ import android.os.ParcelFileDescriptor;
 /** Runs the Xray engine through its native bindings. */
 public final class XrayEngineService extends ProtocolEngine {
     @Override
-    int startNative(String configJson, String assetDirectory, android.os.ParcelFileDescriptor tun, EngineSocketProtector protector) {
+    int startNative(String configJson, String assetDirectory, ParcelFileDescriptor tun, EngineSocketProtector protector) {
         if (tun != null) return 1; // A TUN descriptor is not accepted by this engine.
         return NativeXray.start(configJson, assetDirectory, protector);
     }
