@@ -575,7 +575,7 @@ public abstract class MainActivity extends Activity implements SoltaTroService.L
   void appendLocationPing(LinearLayout row, JSONObject node) {
     if (!Configs.supported(node)) return;
     TextView value = label("", 14, 0xFF9FB0A7, false);
-    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, -2);
+    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
     params.setMarginEnd(dp(12));
     row.addView(value, params);
     locationPings.put(Configs.id(node), value);
@@ -673,7 +673,7 @@ public abstract class MainActivity extends Activity implements SoltaTroService.L
     bar.setMax(1000);
     bar.setProgress(total <= 0 ? 0 : (int) Math.min(1000, used * 1000 / total));
     gap(parent, 8);
-    parent.addView(bar, new LinearLayout.LayoutParams(-1, dp(8)));
+    parent.addView(bar, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(8)));
   }
 
   /** Bytes as GiB with at most one decimal, in the app language. */

@@ -517,7 +517,7 @@ public class TvActivity extends MainActivity {
 
   @Override
   void add(View view, int top) {
-    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
     // Top margins are capped at 12 dp, so add(view, 18) spaces the same as 12.
     params.topMargin = dp(Math.min(top, 12));
     column.addView(view, params);
@@ -617,7 +617,7 @@ public class TvActivity extends MainActivity {
     tvSidebar.setPadding(dp(14), dp(18), dp(14), dp(16));
     tvSidebar.setBackground(box(0xFF0B1210));
     tvSidebar.setClipChildren(false);
-    tvFrame.addView(tvSidebar, new LinearLayout.LayoutParams(dp(190), -1));
+    tvFrame.addView(tvSidebar, new LinearLayout.LayoutParams(dp(190), LinearLayout.LayoutParams.MATCH_PARENT));
     LinearLayout brand = horizontal();
     ImageView mark = new ImageView(this);
     mark.setImageResource(R.drawable.kaa_mark);
@@ -625,10 +625,10 @@ public class TvActivity extends MainActivity {
     brand.addView(mark, new LinearLayout.LayoutParams(dp(27), dp(34)));
     TextView appName = label("ACME TUNNEL", 20, 0xFFF3F6F4, true);
     LinearLayout.LayoutParams nameParams =
-        new LinearLayout.LayoutParams(-2, -2);
+        new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
     nameParams.setMarginStart(dp(9));
     brand.addView(appName, nameParams);
-    tvSidebar.addView(brand, new LinearLayout.LayoutParams(-1, dp(44)));
+    tvSidebar.addView(brand, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(44)));
     gap(tvSidebar, 4);
     TextView subtitle =
         label(I18n.text(R.string.kaa_message_a90df61219),
@@ -726,21 +726,21 @@ public class TvActivity extends MainActivity {
     mainScroll.setFocusable(false);
     mainScroll.setDescendantFocusability(ViewGroup.FOCUS_AFTER_DESCENDANTS);
     LinearLayout.LayoutParams scrollParams =
-        new LinearLayout.LayoutParams(0, -1, 1);
+        new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1);
     scrollParams.setMarginStart(dp(28));
     tvFrame.addView(mainScroll, scrollParams);
     column = vertical();
     column.setPadding(dp(3), dp(8), dp(6), dp(12));
     column.setClipChildren(false);
     column.setClipToPadding(false);
-    mainScroll.addView(column, new FrameLayout.LayoutParams(-1, -2));
+    mainScroll.addView(column, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
     LinearLayout titleRow = horizontal();
     titleView = label(headingText, 30, 0xFFF3F6F4, true);
     titleView.setSingleLine(true);
     titleView.setEllipsize(TextUtils.TruncateAt.END);
-    if (Build.VERSION.SDK_INT >= 28) titleView.setAccessibilityHeading(true);
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) titleView.setAccessibilityHeading(true);
     titleRow.addView(
-        titleView, new LinearLayout.LayoutParams(0, -2, 1));
+        titleView, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
     // Only the four sidebar root pages have no back control.
     if (!Arrays.asList("home", "locations", "account", "help").contains(page)) {
       TextView back =
@@ -759,14 +759,14 @@ public class TvActivity extends MainActivity {
           });
       register(back, "back", false);
       if (activeNav != null) focusStart(back, activeNav.getId());
-      titleRow.addView(back, new LinearLayout.LayoutParams(-2, dp(46)));
+      titleRow.addView(back, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, dp(46)));
     }
-    column.addView(titleRow, new LinearLayout.LayoutParams(-1, dp(48)));
+    column.addView(titleRow, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(48)));
     gap(column, 12);
     bottomBar = new LinearLayout(this);
     bottomBar.setVisibility(View.GONE);
     setContentView(tvFrame);
-    if (Build.VERSION.SDK_INT >= 30) getWindow().setDecorFitsSystemWindows(false);
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) getWindow().setDecorFitsSystemWindows(false);
     getWindow()
         .getDecorView()
         .setSystemUiVisibility(
@@ -781,7 +781,7 @@ public class TvActivity extends MainActivity {
     tvFrame.setOnApplyWindowInsetsListener(
         (view, insets) -> {
           int keyboard =
-              Build.VERSION.SDK_INT >= 30
+              Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
                   ? insets.getInsets(WindowInsets.Type.ime()).bottom
                   : insets.getSystemWindowInsetBottom();
           view.setPadding(
@@ -821,7 +821,7 @@ public class TvActivity extends MainActivity {
     labelView.setAutoSizeTextTypeUniformWithConfiguration(10, 16, 1,
         TypedValue.COMPLEX_UNIT_SP);
     LinearLayout.LayoutParams labelParams =
-        new LinearLayout.LayoutParams(0, -2, 1);
+        new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1);
     if (!accountControl) labelParams.setMarginStart(dp(10));
     row.addView(labelView, labelParams);
     TvUi.focusable(row);
@@ -837,7 +837,7 @@ public class TvActivity extends MainActivity {
           if (!busy && api != null) action.run();
         });
     LinearLayout.LayoutParams params =
-        new LinearLayout.LayoutParams(-1, dp(52));
+        new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(52));
     params.bottomMargin = dp(7);
     tvSidebar.addView(row, params);
     if (selectedState) activeNav = row;
@@ -909,7 +909,7 @@ public class TvActivity extends MainActivity {
    */
   boolean keyboardVisible(View field) {
     WindowInsets insets = field.getRootWindowInsets();
-    if (Build.VERSION.SDK_INT >= 30)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
       return insets == null || insets.isVisible(WindowInsets.Type.ime());
     if (insets != null && insets.getSystemWindowInsetBottom() > dp(120))
       return true;
@@ -939,7 +939,7 @@ public class TvActivity extends MainActivity {
       texts.addView(label(detail, 14, 0xFF9FB0A7, false));
     }
     LinearLayout.LayoutParams textParams =
-        new LinearLayout.LayoutParams(0, -2, 1);
+        new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1);
     textParams.setMarginStart(dp(16));
     textParams.setMarginEnd(dp(14));
     row.addView(texts, textParams);
@@ -974,7 +974,7 @@ public class TvActivity extends MainActivity {
     LinearLayout powerColumn = vertical();
     powerColumn.setGravity(Gravity.CENTER);
     powerColumn.setClipChildren(false);
-    hero.addView(powerColumn, new LinearLayout.LayoutParams(dp(heroSize), -2));
+    hero.addView(powerColumn, new LinearLayout.LayoutParams(dp(heroSize), LinearLayout.LayoutParams.WRAP_CONTENT));
     power = new PowerConnectView(this, heroState);
     power.setId(ID_POWER);
     power.setContentDescription(I18n.text(R.string.kaa_message_25d7671517));
@@ -998,7 +998,7 @@ public class TvActivity extends MainActivity {
     LinearLayout content = vertical();
     content.setClipChildren(false);
     LinearLayout.LayoutParams contentParams =
-        new LinearLayout.LayoutParams(0, -2, 1);
+        new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1);
     contentParams.setMarginStart(dp(20));
     hero.addView(content, contentParams);
     // add, button and text append to column, so it points at the right pane while that pane is
@@ -1008,7 +1008,7 @@ public class TvActivity extends MainActivity {
     live = label("", 17, 0xFF9FB0A7, true);
     live.setPadding(dp(16), dp(9), dp(16), dp(9));
     live.setBackground(KaaUi.background(this, 0xFF0B1210, 20));
-    content.addView(live, new LinearLayout.LayoutParams(-2, -2));
+    content.addView(live, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
     LinearLayout locationRow = horizontal();
     locationRow.setPadding(dp(17), dp(16), dp(17), dp(16));
     liveFlag = new ImageView(this);
@@ -1025,7 +1025,7 @@ public class TvActivity extends MainActivity {
     gap(locationText, 6);
     locationText.addView(locationDetail);
     LinearLayout.LayoutParams locationTextParams =
-        new LinearLayout.LayoutParams(0, -2, 1);
+        new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1);
     locationTextParams.setMarginStart(dp(14));
     locationTextParams.setMarginEnd(dp(8));
     locationRow.addView(locationText, locationTextParams);
@@ -1073,7 +1073,7 @@ public class TvActivity extends MainActivity {
             16,
             0xFFF3F6F4,
             true),
-        new LinearLayout.LayoutParams(0, -2, 1));
+        new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
     if (!fullAccess && trial == null)
       row.addView(KaaUi.iconView(this, "chevron", 0xFF9FB0A7, 19));
     else
@@ -1381,7 +1381,7 @@ public class TvActivity extends MainActivity {
       empty.addView(label(nodes.isEmpty()
           ? I18n.text(R.string.kaa_message_1544086f06)
           : I18n.text(R.string.kaa_message_3135c4f4e0), 16, 0xFF9FB0A7, false));
-      locationRows.addView(empty, new LinearLayout.LayoutParams(-1, -2));
+      locationRows.addView(empty, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
     }
     // Insertion order keeps countries in the order of the filtered list. "OTHER" is then moved to
     // the end.
@@ -1403,11 +1403,11 @@ public class TvActivity extends MainActivity {
           flag, new LinearLayout.LayoutParams(dp(30), dp(30)));
       TextView countryName = label(header.countryName, 20, 0xFFF3F6F4, true);
       LinearLayout.LayoutParams countryParams =
-          new LinearLayout.LayoutParams(-2, -2);
+          new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
       countryParams.setMarginStart(dp(12));
       countryRow.addView(countryName, countryParams);
       LinearLayout.LayoutParams groupParams =
-          new LinearLayout.LayoutParams(-1, -2);
+          new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
       groupParams.topMargin = dp(20);
       groupParams.bottomMargin = dp(10);
       locationRows.addView(countryRow, groupParams);
@@ -1431,7 +1431,7 @@ public class TvActivity extends MainActivity {
                 14,
                 0xFF9FB0A7,
                 false));
-        row.addView(body, new LinearLayout.LayoutParams(0, -2, 1));
+        row.addView(body, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         appendLocationPing(row, nodes.get(item.index));
         row.addView(
             KaaUi.iconView(
@@ -1459,7 +1459,7 @@ public class TvActivity extends MainActivity {
             () -> selectLocation(item.index));
         row.setSelected(selected);
         LinearLayout.LayoutParams rowParams =
-            new LinearLayout.LayoutParams(-1, -2);
+            new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         rowParams.bottomMargin = dp(9);
         locationRows.addView(row, rowParams);
         if (firstRow == null) firstRow = row;

@@ -62,8 +62,8 @@ final class Vault {
         Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
         // The 128-bit tag length must match the one used when encrypting. A tampered value fails
         // in doFinal.
-        cipher.init(Cipher.DECRYPT_MODE, key(), new GCMParameterSpec(128, Base64.decode(parts[0], 0)));
-        return new String(cipher.doFinal(Base64.decode(parts[1], 0)), StandardCharsets.UTF_8);
+        cipher.init(Cipher.DECRYPT_MODE, key(), new GCMParameterSpec(128, Base64.decode(parts[0], Base64.DEFAULT)));
+        return new String(cipher.doFinal(Base64.decode(parts[1], Base64.DEFAULT)), StandardCharsets.UTF_8);
     }
 
     synchronized void remove(String id) {
