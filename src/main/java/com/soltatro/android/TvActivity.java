@@ -804,8 +804,8 @@ public class TvActivity extends MainActivity {
     row.setMinimumHeight(dp(52));
     // The language row has no icon and no label margin, and is never marked selected, so it never
     // becomes activeNav.
-    boolean accountControl = id == ID_NAV_LANGUAGE;
-    if (!accountControl) {
+    boolean languageControl = id == ID_NAV_LANGUAGE;
+    if (!languageControl) {
       row.addView(
           KaaUi.iconView(
               this, icon, selectedState ? 0xFF19C37D : 0xFF9FB0A7, 23),
@@ -822,7 +822,7 @@ public class TvActivity extends MainActivity {
         TypedValue.COMPLEX_UNIT_SP);
     LinearLayout.LayoutParams labelParams =
         new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1);
-    if (!accountControl) labelParams.setMarginStart(dp(10));
+    if (!languageControl) labelParams.setMarginStart(dp(10));
     row.addView(labelView, labelParams);
     TvUi.focusable(row);
     row.setId(id);
@@ -1198,10 +1198,9 @@ public class TvActivity extends MainActivity {
           job(
               R.string.kaa_message_4f961894b3,
               () -> current.post("/api/pay/v1/email/start", Api.obj("email", value)),
-              (activity, value2) -> {
+              (activity, response) -> {
                 activity.googleProof = "";
-                JSONObject result = (JSONObject) value2;
-                activity.challenge = result.getString("challenge_id");
+                activity.challenge = ((JSONObject) response).getString("challenge_id");
                 activity.codePage();
               });
         };
@@ -1308,8 +1307,7 @@ public class TvActivity extends MainActivity {
           index == locationFilter ? 0xFF19C37D : 0xFF9FB0A7, true);
       chip.setGravity(Gravity.CENTER);
       chip.setPadding(dp(12), dp(12), dp(12), dp(12));
-      String filterKey = "filter:" + filter;
-      tvAction(chip, filterKey, false, filter == locationFilter, () -> {
+      tvAction(chip, "filter:" + filter, false, filter == locationFilter, () -> {
         locationFilter = filter;
         for (int tab = 0; tab < tvFilters.getChildCount(); tab++) {
           TextView item = (TextView) tvFilters.getChildAt(tab);
